@@ -65,6 +65,7 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public void openDatabase() throws SQLException {
         String myPath = DB_FULLNAME;
+        if (myDataBase != null) myDataBase.close();
         myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
     }
 

@@ -18,6 +18,7 @@ public class DownloadHelper {
     }
 
     public static String getPathFromItem(String _item) {
+        if (_item.length() < 7) return "";
         return String.format("%s/%s/", _item.substring(0, 3), _item.substring(4, 7));
     }
 

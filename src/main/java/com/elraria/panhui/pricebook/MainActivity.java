@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     EditText editTextSearch;
     ArrayList<String> itemList;
     DownloadManager downloadManager;
+    boolean receiverRegistered;
 
     String appPath;
 
@@ -78,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (event != null)
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                         findViewById(R.id.buttonSearch).performClick();
 
                 return handled;
@@ -91,6 +92,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle("updating database from www.pricebook.example");
             alertDialog.setMessage("Database not exists in this device, connecting to internet for update...");
+            alertDialog.setCancelable(false);
             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     updateDatabase();
@@ -110,6 +112,7 @@ public class MainActivity extends AppCompatActivity {
         Button buttonSearch = (Button) findViewById(R.id.buttonSearch);
         buttonSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (!v.isEnabled()) return;
                 InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 in.hideSoftInputFromWindow(editTextSearch.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
@@ -303,7 +306,8 @@ public class MainActivity extends AppCompatActivity {
                         .setDestinationInExternalFilesDir(getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, "photo.zip");
 
                 refArchivePhotoId = downloadManager.enqueue(request);
-                registerReceiver(onCompleteDownload, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+                if (!receiverRegistered) registerReceiver(onCompleteDownload, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+                receiverRegistered = true;
 
                 break;
             case R.id.action_about:
@@ -319,7 +323,8 @@ public class MainActivity extends AppCompatActivity {
     private void updateDatabase() {
         Uri uri = Uri.parse(DbHelper.REMOTE_DB_FILE);
         refDatabaseId = DownloadHelper.downloadFile(uri, "", DbHelper.DB_NAME, true);
-        registerReceiver(onCompleteDownload, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        if (!receiverRegistered) registerReceiver(onCompleteDownload, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        receiverRegistered = true;
 
         findViewById(R.id.buttonSearch).setEnabled(false);
         findViewById(R.id.buttonScan).setEnabled(false);
@@ -335,9 +340,10 @@ public class MainActivity extends AppCompatActivity {
             long downloadRefId = intent.getLongExtra("extra_download_id", -1);
             AlertDialog.Builder adbuilder = new AlertDialog.Builder(ctxt);
             if (downloadRefId == refDatabaseId) {
-                findViewById(R.id.buttonSearch).setEnabled(true);
-                findViewById(R.id.buttonScan).setEnabled(true);
-                adbuilder.setMessage("Database download completed").show();
+                boolean downloaded = new File(appPath + DbHelper.DB_NAME).exists();
+                findViewById(R.id.buttonSearch).setEnabled(downloaded);
+                findViewById(R.id.buttonScan).setEnabled(downloaded);
+                adbuilder.setMessage(downloaded ? "Database download completed" : "Database download failed").show();
             } else if (downloadRefId == refArchivePhotoId) {
                 adbuilder.setMessage("Archived photo file download completed");
 
@@ -362,6 +368,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         myDb.close();
+        if (receiverRegistered) unregisterReceiver(onCompleteDownload);
     }
 
     /**

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +47,8 @@ public class MainActivityTest extends AppScreen {
         assertTrue(ShadowToast.showedToast("NFC not supported"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("updating database from www.pricebook.example", shadowOf(dialog).getTitle());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
 
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
@@ -53,6 +56,10 @@ public class MainActivityTest extends AppScreen {
         assertEquals(DbHelper.REMOTE_DB_FILE, shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
         assertFalse(activity.findViewById(R.id.buttonSearch).isEnabled());
         assertFalse(activity.findViewById(R.id.buttonScan).isEnabled());
+        EditText field = activity.findViewById(R.id.editTextSearch);
+        field.setText("B00");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertNull(((ViewPager) activity.findViewById(R.id.pager)).getAdapter());
     }
 
     @Test
@@ -63,6 +70,9 @@ public class MainActivityTest extends AppScreen {
         EditText field = activity.findViewById(R.id.editTextSearch);
         field.setText("B00");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // a keyboard that reports the key's release to the listener too
+        shadowOf(field).getOnEditorActionListener().onEditorAction(field, EditorInfo.IME_NULL,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         idle();
         assertEquals(9, pages());
         assertEquals("[Item 1 of 9]\n               i1          \nB001           i2          \n\\ABC-DEF0001   i3          "

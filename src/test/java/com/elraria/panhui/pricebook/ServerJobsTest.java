@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -87,6 +89,8 @@ public class ServerJobsTest extends AppScreen {
             file.getParentFile().mkdirs();
             try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (FileNotFoundException e) {
+                // not on the server: the download fails, writes no file and is still reported complete
             }
             activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) downloadsDone));
@@ -124,6 +128,15 @@ public class ServerJobsTest extends AppScreen {
     }
 
     @Test
+    public void failedDatabaseDownloadIsNoSuccess() throws IOException {
+        serveAndStart("anapp/pricebook/versioncode", "2\n");
+        shadowOf(activity).clickMenuItem(R.id.action_updatedatabase);
+        completeDownloads();
+        assertEquals("Database download failed", latestDialogMessage());
+        assertFalse(activity.findViewById(R.id.buttonSearch).isEnabled());
+    }
+
+    @Test
     public void missingPhotoIsDownloadedForValidItemIdsOnly() throws IOException {
         serveAndStart(WWW);
         search("ABC-DEF0001");
@@ -134,6 +147,11 @@ public class ServerJobsTest extends AppScreen {
         completeDownloads();
         search("ABC-DEF0001");
         assertTrue(photoShows());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(appFolder(), DbHelper.DB_NAME).getPath(), null, 0);
+        db.execSQL("insert into sqliteBatchTag_nj (BatchId, ItemId) values ('B900', 'XY-12')");
+        db.close();
+        search("B900");
+        assertTrue(page().contains("\\XY-12"));
         search("none");
         assertEquals(1, downloads().getRequestCount());
     }
