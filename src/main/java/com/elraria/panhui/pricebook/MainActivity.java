@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // check if database exists, if not, download
-        File dbFile = new File(appPath + "labeltag.sqlite");
+        File dbFile = new File(appPath + DbHelper.DB_NAME);
         if (!dbFile.exists()) {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle("updating database from www.pricebook.example");
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                         .setDestinationInExternalFilesDir(getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, "photo.zip");
 
                 refArchivePhotoId = downloadManager.enqueue(request);
-                if (!receiverRegistered) registerReceiver(onCompleteDownload, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+                if (!receiverRegistered) registerReceiver(onCompleteDownload, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 receiverRegistered = true;
 
                 break;
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateDatabase() {
         Uri uri = Uri.parse(DbHelper.REMOTE_DB_FILE);
         refDatabaseId = DownloadHelper.downloadFile(uri, "", DbHelper.DB_NAME, true);
-        if (!receiverRegistered) registerReceiver(onCompleteDownload, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        if (!receiverRegistered) registerReceiver(onCompleteDownload, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         receiverRegistered = true;
 
         findViewById(R.id.buttonSearch).setEnabled(false);
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
     BroadcastReceiver onCompleteDownload = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            long downloadRefId = intent.getLongExtra("extra_download_id", -1);
+            long downloadRefId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             AlertDialog.Builder adbuilder = new AlertDialog.Builder(ctxt);
             if (downloadRefId == refDatabaseId) {
                 boolean downloaded = new File(appPath + DbHelper.DB_NAME).exists();
