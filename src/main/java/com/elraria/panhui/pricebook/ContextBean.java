@@ -9,7 +9,7 @@ public final class ContextBean {
 
     public static Context getLocalContext() { return localContext; }
 
-    public static void setLocalContext(android.content.Context c) {
+    public static void setLocalContext(Context c) {
         localContext = c;
     }
 

@@ -53,7 +53,7 @@ public class DbHelper extends SQLiteOpenHelper {
     private SQLiteDatabase myDataBase;
     private final Context myContext;
 
-    public DbHelper(android.content.Context context) {
+    public DbHelper(Context context) {
         super(context, DB_NAME, null, 1);
         this.myContext = context;
     }
@@ -64,9 +64,8 @@ public class DbHelper extends SQLiteOpenHelper {
      * @throws SQLException
      */
     public void openDatabase() throws SQLException {
-        String myPath = DB_FULLNAME;
         if (myDataBase != null) myDataBase.close();
-        myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
+        myDataBase = SQLiteDatabase.openDatabase(DB_FULLNAME, null, SQLiteDatabase.OPEN_READONLY);
     }
 
     @Override
@@ -94,7 +93,7 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public Cursor findByItem(String _searchStr, String _limit) {
         String where = "BatchId like ? or ItemId like ? or RFID = ?";
-        String[] whereArgs = new String[]{"%" + _searchStr + "%", "%" + _searchStr + "%", String.valueOf(_searchStr)};
+        String[] whereArgs = new String[]{"%" + _searchStr + "%", "%" + _searchStr + "%", _searchStr};
         return myDataBase.query(false, DB_TABLE, ALL_KEYS, where, whereArgs, null, null, null, _limit);
     }
 

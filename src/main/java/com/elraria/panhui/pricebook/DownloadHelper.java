@@ -23,7 +23,7 @@ public class DownloadHelper {
     }
 
     public static String getFilenameFromItem(String _item) {
-        return _item.toString() + ".jpg";
+        return _item + ".jpg";
     }
 
     public static void deleteFile(String _filename) {

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ContextBean.setLocalContext(getApplicationContext());
@@ -73,16 +73,15 @@ public class MainActivity extends AppCompatActivity {
         appPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/";
         ContextBean.setAppRootPath(appPath);
 
-        editTextSearch = (EditText) findViewById(R.id.editTextSearch);
+        editTextSearch = findViewById(R.id.editTextSearch);
         editTextSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean handled = false;
                 if (event != null)
                     if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                         findViewById(R.id.buttonSearch).performClick();
 
-                return handled;
+                return false;
             }
         });
 
@@ -107,16 +106,16 @@ public class MainActivity extends AppCompatActivity {
 
         // create pager
         itemCustomPagerAdapter = new CustomPagerAdapter(getSupportFragmentManager(), this);
-        itemViewPager = (ViewPager) findViewById(R.id.pager);
+        itemViewPager = findViewById(R.id.pager);
 
-        Button buttonSearch = (Button) findViewById(R.id.buttonSearch);
+        Button buttonSearch = findViewById(R.id.buttonSearch);
         buttonSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!v.isEnabled()) return;
                 InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 in.hideSoftInputFromWindow(editTextSearch.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-                String searchStr = ((EditText) findViewById(R.id.editTextSearch)).getText().toString();
+                String searchStr = editTextSearch.getText().toString();
                 searchData(searchStr);
 
                 editTextSearch.setText("");
@@ -153,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        cameraView = (SurfaceView) findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
         cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -177,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button buttonScan = (Button) findViewById(R.id.buttonScan);
+        Button buttonScan = findViewById(R.id.buttonScan);
         buttonScan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cameraView.setVisibility(View.VISIBLE);
@@ -251,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         Cursor c = myDb.findByItem(_searchStr, "50");
         int nbrOfPage = c.getCount();
         if (nbrOfPage >= 50)
-            Toast.makeText(MainActivity.this, String.valueOf(nbrOfPage) + " result, only show 50 records", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, nbrOfPage + " result, only show 50 records", Toast.LENGTH_LONG).show();
 
         int i = 0;
         if (c != null) {
@@ -287,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
                 updateDatabase();
                 break;
             case R.id.action_updateprogram:
-                CheckUpdates checkUpdates = new CheckUpdates(MainActivity.this);
+                CheckUpdates checkUpdates = new CheckUpdates(this);
                 checkUpdates.execute("http://www.pricebook.example/anapp/pricebook/pricebook.apk", "http://www.pricebook.example/anapp/pricebook/versioncode");
                 break;
             case R.id.action_downloadarchivephotos:
